@@ -154,6 +154,8 @@ public class RemoteActivity extends Activity implements AdapterView.OnItemClickL
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.refresh) {
             new ListUpdatesTask().execute(UpdateUtil.getServerUrl(this));
+        } else if (item.getItemId() == R.id.server_setting) {
+            showDialog(DIALOG_SETTING);
         } else if (item.getItemId() == R.id.auto_update) {
             showDialog(DIALOG_PERIOD);
         } else if (item.getItemId() == android.R.id.home) {

@@ -196,6 +196,7 @@ public class UpdateDownloadService extends Service
             return Service.START_NOT_STICKY;
         }
         isPause = true;
+        isStop = false;
         isCancelled = intent.getBooleanExtra("download_cancel", false);
         log("onStartCommand: isCancelled=" + isCancelled);
         if (!isCancelled)
@@ -356,6 +357,7 @@ public class UpdateDownloadService extends Service
                     dialogNotification.setLatestEventInfo(UpdateDownloadService.this, getString(R.string.app_name),
                             getString(R.string.notify_download_success), updatePendingIntent);
                     manager.notify(1001, dialogNotification);
+                    UpdateUtil.saveUpdate(UpdateDownloadService.this, updateFile.getPath());
                     UpdateDownloadService.this.stopSelf();
                     break;
                 }
