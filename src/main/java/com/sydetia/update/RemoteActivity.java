@@ -44,7 +44,7 @@ public class RemoteActivity extends Activity implements AdapterView.OnItemClickL
      * Cleared in onDestroy so a list fetch that finishes after the screen is gone leaves its views
      * alone.
      */
-    private static boolean IsUpdateChecking = true;
+    private boolean IsUpdateChecking = true;
     private static final int DIALOG_SETTING = 1;
     private static final int DIALOG_ABOUT = 2;
     private static final int DIALOG_DOWNLOAD = 3;

@@ -29,14 +29,14 @@ import java.security.MessageDigest;
 
 public class UpdateDownloadService extends Service
 {
-    private static boolean isStop = false;
-    private boolean isCancelled;
+    private static volatile boolean isStop = false;
+    private volatile boolean isCancelled;
     private int totalSize; // Byte
     private String fileName;
     private String fileMD5;
     private int fileSize;
     private boolean isRetry;
-    private boolean isPause = true;
+    private volatile boolean isPause = true;
     private NotificationManager updateNotificationManager;
     private Notification updateNotification;
 
@@ -166,7 +166,8 @@ public class UpdateDownloadService extends Service
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction("com.android.osupdate.update.start");
         commandFilter.addAction("com.android.osupdate.update.pause");
-        registerReceiver(mIntentReceiver, commandFilter);
+        // only this app (the notification's buttons, UpdateDownloadActivity) may pause or cancel
+        registerReceiver(mIntentReceiver, commandFilter, "com.sydetia.update.permission.DOWNLOAD_CONTROL", null);
 
         updateNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         isRunning = getDownlaodServiceState();
@@ -184,6 +185,7 @@ public class UpdateDownloadService extends Service
     {
         super.onDestroy();
         unregisterReceiver(mIntentReceiver);
+        updateHandler.removeMessages(2);
         log("onDestroy isServiceRunning " + getDownlaodServiceState());
     }
 
@@ -204,6 +206,8 @@ public class UpdateDownloadService extends Service
             fileName = intent.getStringExtra("download_name");
             fileSize = intent.getIntExtra("download_size", -1);
             fileMD5 = intent.getStringExtra("download_md5");
+            // this download replaces an interrupted one: drop onCreate's failure report, which would stop the service
+            updateHandler.removeMessages(0);
             Message.obtain(updateHandler, 3).sendToTarget();
 
             new Thread(new Runnable()

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Shows the details of an update and starts its download.
  */
 public class UpdateInfoDetailActivity extends Activity {
-    private static Context mContext = null;
+    private Context mContext = null;
     private static boolean clickEnabled = false;
     private LayoutInflater mInflater;
     private Button mCancelBT;
@@ -70,7 +70,8 @@ public class UpdateInfoDetailActivity extends Activity {
 		mSize = Integer.parseInt(list.get(2));
 		mFileMD5 = list.get(3);
 
-		// Description entries are separated by "$$"; the text before the first separator is skipped
+		// Description entries are separated by "$$"; the text before the first separator is skipped,
+		// unless there is no separator: then the whole text is the title
 		String[] descriptions = list.get(4).split("\\$\\$");
 		for(int i=0;i<descriptions.length-1;i++){
 			mDescriptionsList.add(descriptions[i+1]);
@@ -83,7 +84,7 @@ public class UpdateInfoDetailActivity extends Activity {
         mSizeTV.setText(getResources().getString(R.string.info_size, UpdateUtil.formatSize(mSize)));
 
         mDesTitle = (TextView) findViewById(R.id.descriptionview);
-        mDesTitle.setText(mDescriptionsList.get(0));
+        mDesTitle.setText(mDescriptionsList.isEmpty() ? descriptions[0] : mDescriptionsList.get(0));
 
 
         mListView = (ListView) findViewById(R.id.infoList);

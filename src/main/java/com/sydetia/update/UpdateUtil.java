@@ -126,7 +126,7 @@ public class UpdateUtil {
     public static String getDownloadUrl(final Context context) {
         String url = PreferenceManager.getDefaultSharedPreferences(context).getString(
                 "url_server", null);
-        if (TextUtils.isEmpty(url)) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(url.trim())) {
             url = SystemProperties.get("ro.sys.update_server",
                     "http://ota.acme.example");
 

@@ -99,7 +99,7 @@ public abstract class AppTest {
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final List<String> requests = new CopyOnWriteArrayList<>();
         volatile boolean ranges = true;
-        /** When set, a package is sent in two halves, the second once the gate opens. */
+        /** When set, a file is sent in two halves, the second once the gate opens. */
         volatile CountDownLatch gate;
         private final HttpServer http;
 
@@ -135,7 +135,7 @@ public abstract class AppTest {
             int from = partial ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
             exchange.sendResponseHeaders(partial ? 206 : 200, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
-                int half = path.endsWith(".zip") && gate != null ? Math.max(from, body.length / 2) : from;
+                int half = gate != null ? Math.max(from, body.length / 2) : from;
                 out.write(body, from, half - from);
                 out.flush();
                 if (half > from) {

@@ -19,9 +19,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +84,17 @@ public class RemoteActivityTest extends AppTest {
 
         clickMenu(remote, R.id.refresh);
         await(() -> server.requests.stream().filter("/updates.xml"::equals).count() == 2);
+    }
+
+    @Test
+    public void rotationDuringFetchFillsOnlyTheNewScreen() {
+        server.gate = new CountDownLatch(1);
+        ActivityController<RemoteActivity> screen = Robolectric.buildActivity(RemoteActivity.class).setup();
+        RemoteActivity before = screen.get();
+        RemoteActivity after = screen.recreate().get();
+        server.gate.countDown();
+        await(() -> list(after).getAdapter() != null);
+        assertNull(list(before).getAdapter());
     }
 
     @Test
@@ -148,6 +163,11 @@ public class RemoteActivityTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
         shadowOf(remote).receiveResult(shadowOf(remote).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertTrue(remote.isFinishing());
+
+        Intent plain = new Intent(app, UpdateInfoDetailActivity.class).putStringArrayListExtra("ListString",
+                new ArrayList<>(Arrays.asList("update-1.3.zip", "1.3", "5358", "", "Bug fixes")));
+        details = Robolectric.buildActivity(UpdateInfoDetailActivity.class, plain).setup().get();
+        assertEquals("Bug fixes", text(details.getWindow().getDecorView(), R.id.descriptionview));
     }
 
     @Test

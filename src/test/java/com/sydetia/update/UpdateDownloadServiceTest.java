@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -124,7 +125,7 @@ public class UpdateDownloadServiceTest extends AppTest {
     }
 
     @Test
-    public void notificationOpensRunningDownloadWhoseCancelStopsIt() {
+    public void notificationOpensRunningDownloadWhoseCancelStopsIt() throws Exception {
         server.gate = new CountDownLatch(1);
         UpdateDownloadService service = start(MD5);
         shadowOf(Looper.getMainLooper()).runOneTask();
@@ -133,6 +134,13 @@ public class UpdateDownloadServiceTest extends AppTest {
         assertEquals(app.getString(R.string.notify_download_running),
                 text(screen.getWindow().getDecorView(), R.id.tv_remote_download_rate));
         await(this::running);
+        // another app, without the app's permission, can't cancel it
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.android.osupdate.update.start"));
+        idle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
 
         screen.findViewById(R.id.ib_cancel).performClick();
         idle();
@@ -145,6 +153,22 @@ public class UpdateDownloadServiceTest extends AppTest {
                 stack -> Arrays.toString(stack).contains("UpdateDownloadService$")));
 
         start(MD5);
+        assertEquals(app.getString(R.string.notify_download_success), finished().tickerText);
+    }
+
+    @Test
+    public void downloadStartedAfterAnInterruptedOneRunsToTheEnd() {
+        server.gate = new CountDownLatch(1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("download_running", true).commit();
+        Intent intent = new Intent(app, UpdateDownloadService.class).putExtra("download_name", NAME)
+                .putExtra("download_size", SIZE).putExtra("download_md5", MD5);
+        UpdateDownloadService service = Robolectric.buildService(UpdateDownloadService.class, intent).get();
+        // as on a device, the start arrives before the main looper runs what onCreate posted
+        service.onCreate();
+        service.onStartCommand(intent, 0, 1);
+        idle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        server.gate.countDown();
         assertEquals(app.getString(R.string.notify_download_success), finished().tickerText);
     }
 

@@ -31,6 +31,8 @@ public class UpdateUtilTest extends AppTest {
         assertEquals("http://127.0.0.1:8080/ota/updates.xml", UpdateUtil.getServerUrl(app));
         UpdateUtil.saveDownloadUrl(app, "");
         assertEquals("http://ota.acme.example", UpdateUtil.getDownloadUrl(app));
+        UpdateUtil.saveDownloadUrl(app, "  ");
+        assertEquals("http://ota.acme.example", UpdateUtil.getDownloadUrl(app));
     }
 
     @Test
