@@ -54,6 +54,12 @@ public class UpdateDownloadServiceTest extends AppTest {
         return shadowOf(notifications).getNotification(1000).contentView.apply(app, null);
     }
 
+    /** The service's download threads end once they read what the server still sends. */
+    private static boolean downloadsEnded() {
+        return Thread.getAllStackTraces().values().stream().noneMatch(
+                stack -> Arrays.toString(stack).contains("UpdateDownloadService$"));
+    }
+
     private static int image(View view) {
         return shadowOf(((ImageView) view.findViewById(R.id.ib_switch)).getDrawable()).getCreatedFromResId();
     }
@@ -115,7 +121,8 @@ public class UpdateDownloadServiceTest extends AppTest {
                 text(progress(), R.id.tv_remote_download_rate));
         assertEquals(R.drawable.img_notify_pause, image(progress()));
         server.gate.countDown();
-        await(() -> !running());
+        await(UpdateDownloadServiceTest::downloadsEnded);
+        assertFalse(running());
         assertEquals(SIZE / 2, saved(NAME).length());
 
         pauseOrPlay.send();
@@ -148,9 +155,7 @@ public class UpdateDownloadServiceTest extends AppTest {
         assertTrue(screen.isFinishing());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(notifications).getNotification(1000));
-        // the cancelled download's thread ends once it reads what the server still sends
-        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(
-                stack -> Arrays.toString(stack).contains("UpdateDownloadService$")));
+        await(UpdateDownloadServiceTest::downloadsEnded);
 
         start(MD5);
         assertEquals(app.getString(R.string.notify_download_success), finished().tickerText);
