@@ -312,7 +312,7 @@ public class RemoteActivity extends Activity implements AdapterView.OnItemClickL
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Cancel drops the stored update and falls back to a fresh
                                         // server listing.
-                                        UpdateUtil.deteteUpdate(RemoteActivity.this);
+                                        UpdateUtil.deleteUpdate(RemoteActivity.this);
                                         new ListUpdatesTask().execute(UpdateUtil
                                                 .getServerUrl(RemoteActivity.this));
                                     }
@@ -323,7 +323,7 @@ public class RemoteActivity extends Activity implements AdapterView.OnItemClickL
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The stored update is dropped before the install request
                                         // is sent, whether or not an activity handles it.
-                                        UpdateUtil.deteteUpdate(RemoteActivity.this);
+                                        UpdateUtil.deleteUpdate(RemoteActivity.this);
                                         Intent intent = new Intent("com.zowee.update.REBOOT");
                                         // The power flag is the last battery reading taken by
                                         // UpdateDialog's receiver, or false if none was taken. The
@@ -338,12 +338,12 @@ public class RemoteActivity extends Activity implements AdapterView.OnItemClickL
                 break;
 
             case DIALOG_PERIOD:
-                int preoidValue = UpdateUtil.getUpdatePeriod(this);
+                int periodValue = UpdateUtil.getUpdatePeriod(this);
                 // Stays -1 when the stored period matches no entry, so no item is checked.
                 int selectIndex = -1;
                 final String[] values = getResources().getStringArray(R.array.period_values);
                 for (int i = 0; i < values.length; i++) {
-                    if (values[i].equals(String.valueOf(preoidValue))) {
+                    if (values[i].equals(String.valueOf(periodValue))) {
                         selectIndex = i;
                         break;
                     }

@@ -46,7 +46,7 @@ public class UpdateDownloadService extends Service
     // UI
     RemoteViews mRv;
     Intent mPrevIntent;
-    Intent mCancleIntent;
+    Intent mCancelIntent;
     boolean isRunning;
     private BroadcastReceiver mIntentReceiver = new BroadcastReceiver()
     {
@@ -54,14 +54,14 @@ public class UpdateDownloadService extends Service
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            isRunning = getDownlaodServiceState();
+            isRunning = getDownloadServiceState();
             if ("com.android.osupdate.update.start".equals(action))
             {
                 isStop = true;
                 updateHandler.removeMessages(2);
                 isPause = false;
                 updateNotificationManager.cancel(1000);
-                saveDownlaodServiceState(false);
+                saveDownloadServiceState(false);
                 UpdateDownloadService.this.stopSelf();
             }
             if ("com.android.osupdate.update.pause".equals(action))
@@ -91,9 +91,9 @@ public class UpdateDownloadService extends Service
                             do
                             {
                                 log("retry i=" + i);
-                                saveDownlaodServiceState(true);
+                                saveDownloadServiceState(true);
                                 updateFile = download(fileName);
-                                saveDownlaodServiceState(false);
+                                saveDownloadServiceState(false);
                                 updateHandler.removeMessages(2);
                                 if (updateFile != null)
                                 {
@@ -162,7 +162,7 @@ public class UpdateDownloadService extends Service
 
         mRv = new RemoteViews(getPackageName(), R.layout.updatedownload_running);
         mPrevIntent = new Intent("com.android.osupdate.update.pause");
-        mCancleIntent = new Intent("com.android.osupdate.update.start");
+        mCancelIntent = new Intent("com.android.osupdate.update.start");
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction("com.android.osupdate.update.start");
         commandFilter.addAction("com.android.osupdate.update.pause");
@@ -170,12 +170,12 @@ public class UpdateDownloadService extends Service
         registerReceiver(mIntentReceiver, commandFilter, "com.sydetia.update.permission.DOWNLOAD_CONTROL", null);
 
         updateNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        isRunning = getDownlaodServiceState();
+        isRunning = getDownloadServiceState();
         log("onCreate isServiceRunning " + isRunning);
         if (isRunning)
         {
             // a previous download was interrupted: report it as failed
-            saveDownlaodServiceState(false);
+            saveDownloadServiceState(false);
             Message.obtain(updateHandler, 0).sendToTarget();
         }
     }
@@ -186,7 +186,7 @@ public class UpdateDownloadService extends Service
         super.onDestroy();
         unregisterReceiver(mIntentReceiver);
         updateHandler.removeMessages(2);
-        log("onDestroy isServiceRunning " + getDownlaodServiceState());
+        log("onDestroy isServiceRunning " + getDownloadServiceState());
     }
 
     @Override
@@ -220,9 +220,9 @@ public class UpdateDownloadService extends Service
                     do
                     {
                         log("retry i=" + i);
-                        saveDownlaodServiceState(true);
+                        saveDownloadServiceState(true);
                         updateFile = download(fileName);
-                        saveDownlaodServiceState(false);
+                        saveDownloadServiceState(false);
                         updateHandler.removeMessages(2);
                         if (updateFile != null)
                         {
@@ -271,12 +271,12 @@ public class UpdateDownloadService extends Service
         }
         else
         {
-            saveDownlaodServiceState(false);
+            saveDownloadServiceState(false);
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void saveDownlaodServiceState(boolean isDownload)
+    private void saveDownloadServiceState(boolean isDownload)
     {
         SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sh.edit();
@@ -284,7 +284,7 @@ public class UpdateDownloadService extends Service
         editor.commit();
     }
 
-    private boolean getDownlaodServiceState()
+    private boolean getDownloadServiceState()
     {
         SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isDownload = sh.getBoolean("download_running", false);
@@ -326,7 +326,7 @@ public class UpdateDownloadService extends Service
                     PendingIntent ButtonIntentPause = PendingIntent.getBroadcast(UpdateDownloadService.this, 0,
                             mPrevIntent, 0);
                     PendingIntent ButtonIntentCancel = PendingIntent.getBroadcast(UpdateDownloadService.this, 0,
-                            mCancleIntent, 0);
+                            mCancelIntent, 0);
 
                     mRv.setTextViewText(R.id.tv_remote_app_name, getString(R.string.app_name));
                     mRv.setTextViewText(

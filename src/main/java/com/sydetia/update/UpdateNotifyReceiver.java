@@ -44,10 +44,10 @@ public class UpdateNotifyReceiver extends BroadcastReceiver {
 
     private synchronized void doUpdateNotify(Context context) {
         long currTime = System.currentTimeMillis()/1000;
-        long lstDate = UpdateUtil.getLstUpdateNotifyDate(context);
+        long lastDate = UpdateUtil.getLastUpdateNotifyDate(context);
         long period = UpdateUtil.getUpdatePeriod(context);
         period = period * 24 * 60 * 60;
-        long interval = currTime - lstDate;
+        long interval = currTime - lastDate;
         List<UpdateInfo> updateInf = null;
         if (period != 0 && (interval > period || interval < 0)) {
             for (int i=0; i<3 && updateInf == null; ++i) {
@@ -61,7 +61,7 @@ public class UpdateNotifyReceiver extends BroadcastReceiver {
                     Log.d("UpdateNotifyReceiver", "update="+update.toString());
                 }
                 sendNotification(context);
-                UpdateUtil.setLstUpdateNotifyDate(context, currTime);
+                UpdateUtil.setLastUpdateNotifyDate(context, currTime);
             }
         } else {
             Log.d("UpdateNotifyReceiver", "no need to update.");

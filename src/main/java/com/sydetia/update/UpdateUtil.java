@@ -160,7 +160,7 @@ public class UpdateUtil {
     }
 
     /** Forget the saved update file. */
-    public static void deteteUpdate(Context context) {
+    public static void deleteUpdate(Context context) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
         edit.remove("update_path");
         edit.remove("update_size");
@@ -184,7 +184,7 @@ public class UpdateUtil {
         return filepath;
     }
 
-    /** Get auto update peroid. */
+    /** Get auto update period. */
 
     public static int getUpdatePeriod(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -196,20 +196,20 @@ public class UpdateUtil {
 
     /** Get the last time that update notification to user. */
 
-    public static Long getLstUpdateNotifyDate(Context context) {
+    public static Long getLastUpdateNotifyDate(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         long date = pref.getLong("last_update_notify_time", 0);
         return date;
     }
 
-    public static void setUpdatePeriod(Context context, int peroid) {
+    public static void setUpdatePeriod(Context context, int period) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putInt("update_period", peroid);
+        edit.putInt("update_period", period);
         edit.commit();
     }
 
     /** Save the update notification time. */
-    public static void setLstUpdateNotifyDate(Context context, long date) {
+    public static void setLastUpdateNotifyDate(Context context, long date) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
         edit.putLong("last_update_notify_time", date);
         edit.commit();

@@ -34,17 +34,17 @@ public class UpdateNotifyReceiverTest extends AppTest {
         UpdateUtil.setUpdatePeriod(app, 0);
         connect();
         UpdateUtil.setUpdatePeriod(app, 1);
-        UpdateUtil.setLstUpdateNotifyDate(app, now - 23 * 60 * 60);
+        UpdateUtil.setLastUpdateNotifyDate(app, now - 23 * 60 * 60);
         connect();
         assertTrue(server.requests.isEmpty());
         assertNull(shadowOf(notifications).getNotification(R.string.update_nft_title));
 
-        UpdateUtil.setLstUpdateNotifyDate(app, now - 25 * 60 * 60);
+        UpdateUtil.setLastUpdateNotifyDate(app, now - 25 * 60 * 60);
         connect();
         assertEquals("/updates.xml", server.requests.get(0));
         Notification found = shadowOf(notifications).getNotification(R.string.update_nft_title);
         assertEquals(RemoteActivity.class.getName(),
                 shadowOf(found.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertTrue(UpdateUtil.getLstUpdateNotifyDate(app) >= now);
+        assertTrue(UpdateUtil.getLastUpdateNotifyDate(app) >= now);
     }
 }
