@@ -36,7 +36,7 @@ public class UpdateDownloadService extends Service
     private String fileMD5;
     private int fileSize;
     private boolean isRetry;
-    private volatile boolean isPause = true;
+    private volatile boolean isDownloading = true;
     private NotificationManager updateNotificationManager;
     private Notification updateNotification;
 
@@ -45,7 +45,7 @@ public class UpdateDownloadService extends Service
 
     // UI
     RemoteViews mRv;
-    Intent mPrevIntent;
+    Intent mPauseIntent;
     Intent mCancelIntent;
     boolean isRunning;
     private BroadcastReceiver mIntentReceiver = new BroadcastReceiver()
@@ -59,7 +59,7 @@ public class UpdateDownloadService extends Service
             {
                 isStop = true;
                 updateHandler.removeMessages(2);
-                isPause = false;
+                isDownloading = false;
                 updateNotificationManager.cancel(1000);
                 saveDownloadServiceState(false);
                 UpdateDownloadService.this.stopSelf();
@@ -73,14 +73,14 @@ public class UpdateDownloadService extends Service
                     mRv.setImageViewResource(R.id.ib_switch, R.drawable.img_notify_pause);
                     mRv.setTextViewText(R.id.tv_remote_download_rate,
                             getString(R.string.notify_already_download_rate, totalSize * 100L / fileSize + "%"));
-                    isPause = false;
+                    isDownloading = false;
                     updateNotification.contentView = mRv;
                     updateNotificationManager.notify(1000, updateNotification);
                 }
                 else
                 {
                     isStop = false;
-                    isPause = true;
+                    isDownloading = true;
                     new Thread(new Runnable()
                     {
                         @Override
@@ -161,7 +161,7 @@ public class UpdateDownloadService extends Service
         super.onCreate();
 
         mRv = new RemoteViews(getPackageName(), R.layout.updatedownload_running);
-        mPrevIntent = new Intent("com.android.osupdate.update.pause");
+        mPauseIntent = new Intent("com.android.osupdate.update.pause");
         mCancelIntent = new Intent("com.android.osupdate.update.start");
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction("com.android.osupdate.update.start");
@@ -197,7 +197,7 @@ public class UpdateDownloadService extends Service
             log("intent == null");
             return Service.START_NOT_STICKY;
         }
-        isPause = true;
+        isDownloading = true;
         isStop = false;
         isCancelled = intent.getBooleanExtra("download_cancel", false);
         log("onStartCommand: isCancelled=" + isCancelled);
@@ -321,10 +321,10 @@ public class UpdateDownloadService extends Service
                 case 2: // download running, refreshed every second
                 {
 
-                    Log.e("devtrace", "-----DOWNLOAD_RUNNING" + isPause + "isRunning" + isRunning);
+                    Log.e("devtrace", "-----DOWNLOAD_RUNNING" + isDownloading + "isRunning" + isRunning);
 
                     PendingIntent ButtonIntentPause = PendingIntent.getBroadcast(UpdateDownloadService.this, 0,
-                            mPrevIntent, 0);
+                            mPauseIntent, 0);
                     PendingIntent ButtonIntentCancel = PendingIntent.getBroadcast(UpdateDownloadService.this, 0,
                             mCancelIntent, 0);
 
@@ -484,7 +484,7 @@ public class UpdateDownloadService extends Service
             is = conn.getInputStream();
             Message.obtain(updateHandler, 2).sendToTarget();
 
-            while ((readsize = is.read(buffer)) > 0 && !isCancelled && isPause)
+            while ((readsize = is.read(buffer)) > 0 && !isCancelled && isDownloading)
             {
                 os.write(buffer, 0, readsize);
                 os.flush();
