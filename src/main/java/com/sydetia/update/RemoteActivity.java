@@ -62,11 +62,11 @@ public class RemoteActivity extends Activity implements AdapterView.OnItemClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.remote_updates);
-        updateList = (ListView) findViewById(R.id.update_list);
+        updateList = findViewById(R.id.update_list);
         registerForContextMenu(updateList);
         updateList.setOnItemClickListener(this);
-        emptyText = (TextView) findViewById(R.id.empty_text);
-        rootView = (LinearLayout) findViewById(R.id.root);
+        emptyText = findViewById(R.id.empty_text);
+        rootView = findViewById(R.id.root);
         // A non-null path means an update was already stored, so the user is offered that file
         // instead of a new server listing.
         lastUpdatePath = UpdateUtil.getUpdate(this);
@@ -264,7 +264,7 @@ public class RemoteActivity extends Activity implements AdapterView.OnItemClickL
             case DIALOG_SETTING:
                 View content = LayoutInflater.from(this).inflate(R.layout.remote_settings, null);
                 String url = UpdateUtil.getDownloadUrl(this);
-                serverEdit = (EditText) content.findViewById(R.id.server_url);
+                serverEdit = content.findViewById(R.id.server_url);
                 if (url != null) {
                     serverEdit.setText(url);
                 }
@@ -482,8 +482,8 @@ public class RemoteActivity extends Activity implements AdapterView.OnItemClickL
                         R.layout.update_item, null);
             }
             UpdateInfo updateInfo = (UpdateInfo) this.getItem(position);
-            TextView updateNameText = (TextView) updateInfoView.findViewById(R.id.update_file);
-            TextView versionText = (TextView) updateInfoView.findViewById(R.id.version);
+            TextView updateNameText = updateInfoView.findViewById(R.id.update_file);
+            TextView versionText = updateInfoView.findViewById(R.id.version);
             updateNameText.setText(updateInfo.getFileName());
             versionText.setText(getResources().getString(R.string.info_version, updateInfo.getVersion())
                     + "   "

@@ -77,24 +77,24 @@ public class UpdateInfoDetailActivity extends Activity {
 			mDescriptionsList.add(descriptions[i+1]);
 		}
 
-        mVersionTV = (TextView) findViewById(R.id.versionview);
+        mVersionTV = findViewById(R.id.versionview);
         mVersionTV.setText(getResources().getString(R.string.info_version, mVersion));
 
-        mSizeTV = (TextView) findViewById(R.id.sizeview);
+        mSizeTV = findViewById(R.id.sizeview);
         mSizeTV.setText(getResources().getString(R.string.info_size, UpdateUtil.formatSize(mSize)));
 
-        mDesTitle = (TextView) findViewById(R.id.descriptionview);
+        mDesTitle = findViewById(R.id.descriptionview);
         mDesTitle.setText(mDescriptionsList.isEmpty() ? descriptions[0] : mDescriptionsList.get(0));
 
 
-        mListView = (ListView) findViewById(R.id.infoList);
+        mListView = findViewById(R.id.infoList);
         mListView.setAdapter(mBaseAdapter);
         registerForContextMenu(mListView);
 
-        mConfirmBT = (Button) findViewById(R.id.confirm);
+        mConfirmBT = findViewById(R.id.confirm);
         mConfirmBT.setOnClickListener(mConfirmUpdateListener);
 
-        mCancelBT = (Button) findViewById(R.id.cancel);
+        mCancelBT = findViewById(R.id.cancel);
         mCancelBT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -176,9 +176,9 @@ public class UpdateInfoDetailActivity extends Activity {
 			if (convertView == null)
 				convertView = mInflater.inflate(R.layout.update_info_item,
 						null);
-			ImageView icon = (ImageView) convertView
+			ImageView icon = convertView
 					.findViewById(R.id.description_icon);
-			TextView text = (TextView) convertView
+			TextView text = convertView
 					.findViewById(R.id.description_content);
 			icon.setImageResource(R.drawable.ic_text_dot);
 			text.setText(mDescriptionsList.get(position + 1));
