@@ -287,8 +287,7 @@ public class UpdateDownloadService extends Service
     private boolean getDownloadServiceState()
     {
         SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isDownload = sh.getBoolean("download_running", false);
-        return isDownload;
+        return sh.getBoolean("download_running", false);
     }
 
     private Handler updateHandler = new Handler()
@@ -300,7 +299,6 @@ public class UpdateDownloadService extends Service
         @Override
         public void handleMessage(Message msg)
         {
-            NotificationManager manager = updateNotificationManager;
             switch (msg.what)
             {
                 case 3: // download started
@@ -339,7 +337,7 @@ public class UpdateDownloadService extends Service
                     updateNotification.contentView = mRv;
                     updateNotification.contentIntent = ButtonIntentPause;
                     mRv.setImageViewResource(R.id.ib_switch, R.drawable.img_notify_play);
-                    manager.notify(1000, updateNotification);
+                    updateNotificationManager.notify(1000, updateNotification);
 
                     preTotalSize = totalSize;
                     updateHandler.sendEmptyMessageDelayed(2, 1000L);
@@ -360,7 +358,7 @@ public class UpdateDownloadService extends Service
                     dialogNotification.tickerText = getString(R.string.notify_download_success);
                     dialogNotification.setLatestEventInfo(UpdateDownloadService.this, getString(R.string.app_name),
                             getString(R.string.notify_download_success), updatePendingIntent);
-                    manager.notify(1001, dialogNotification);
+                    updateNotificationManager.notify(1001, dialogNotification);
                     UpdateUtil.saveUpdate(UpdateDownloadService.this, updateFile.getPath());
                     UpdateDownloadService.this.stopSelf();
                     break;
@@ -380,7 +378,7 @@ public class UpdateDownloadService extends Service
                             getString(R.string.app_name)
                                     + (totalSize > 0 ? " (" + totalSize * 100L / fileSize + "%)" : ""),
                             getString(R.string.notify_download_error), errorPendingIntent);
-                    manager.notify(1001, errorNotification);
+                    updateNotificationManager.notify(1001, errorNotification);
                     UpdateDownloadService.this.stopSelf();
                     break;
                 }
@@ -396,7 +394,7 @@ public class UpdateDownloadService extends Service
                     checkMd5Notification.tickerText = getString(R.string.notify_check_error);
                     checkMd5Notification.setLatestEventInfo(UpdateDownloadService.this, getString(R.string.app_name),
                             getString(R.string.notify_check_error), checkMd5PendingIntent);
-                    manager.notify(1001, checkMd5Notification);
+                    updateNotificationManager.notify(1001, checkMd5Notification);
                     UpdateDownloadService.this.stopSelf();
                     break;
                 }

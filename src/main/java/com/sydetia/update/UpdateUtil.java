@@ -43,7 +43,7 @@ public class UpdateUtil {
             connection.setRequestProperty("User-Agent", "PacificHttpClient");
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(20000);
-            if (connection.getResponseCode() == 404) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new Exception("404 error!");
             }
             in = connection.getInputStream();
@@ -189,17 +189,15 @@ public class UpdateUtil {
     public static int getUpdatePeriod(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         Resources res = context.getResources();
-        int period = pref.getInt("update_period",
+        return pref.getInt("update_period",
                 Integer.parseInt(res.getString(R.string.peroid_def, "0")));
-        return period;
     }
 
     /** Get the last time that update notification to user. */
 
     public static Long getLastUpdateNotifyDate(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        long date = pref.getLong("last_update_notify_time", 0);
-        return date;
+        return pref.getLong("last_update_notify_time", 0);
     }
 
     public static void setUpdatePeriod(Context context, int period) {
